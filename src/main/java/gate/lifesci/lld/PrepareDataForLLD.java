@@ -28,9 +28,9 @@ public class PrepareDataForLLD {
      * Chromosome names are interned because one Snp is created per line of a large file and most
      * share a few chromosome values.
      */
-    static class Snp{
-        String id ;
-        int position;
+    public static class Snp{
+        public String id ;
+        public int position;
         String chr;
 
         /**

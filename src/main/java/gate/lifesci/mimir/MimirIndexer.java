@@ -12,6 +12,7 @@ import gate.creole.ResourceInstantiationException;
 import gate.creole.morph.Morph;
 import gate.creole.splitter.SentenceSplitter;
 import gate.creole.tokeniser.DefaultTokeniser;
+import gate.lifesci.lld.PrepareDataForLLD.Snp;
 import gate.mimir.index.IndexConfig;
 import gate.mimir.index.IndexException;
 import gate.mimir.index.Indexer;
@@ -532,7 +533,7 @@ public class MimirIndexer{
         if(atleastOne){
           fcounter++;
           //create a file
-          File fileToIndex = new File("/home/user/work", g.getId() + ".xml");
+          File fileToIndex = new File(tmpFolder, g.getId() + ".xml");
           BufferedWriter bw = new BufferedWriter(new FileWriter(fileToIndex));
           bw.write("<?xml version=\"1.0\"?>");bw.newLine();
           bw.write("<Gene geneId=\"" + g.getId() + "\">");bw.newLine();

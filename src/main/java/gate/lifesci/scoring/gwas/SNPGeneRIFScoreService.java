@@ -335,6 +335,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
     Gate.getCreoleRegister().registerDirectories(
             new File(Gate.getPluginsHome(), "ANNIE").toURI().toURL());
     String directory = args[0];
+    new File(directory, "Example1").mkdirs();
     SNPGeneRIFScoreService service =
             new SNPGeneRIFScoreService("Example1", new File(directory, "Example1"),
                     new String[] {"smoking;1", "nicotine;2"}, false, 1, Long.MIN_VALUE,
