@@ -92,8 +92,8 @@ public class Utils {
 						// one whose text continues onto the next line, throws
 						// StringIndexOutOfBoundsException and ends processing of this archive.
 						abs = line.substring(14, line.length() - 15).trim();
-					} else if (line.startsWith("<AbstractTitle>")) {
-						title = line.substring(15, line.length() - 16).trim();
+					} else if (line.startsWith("<ArticleTitle>")) {
+						title = line.substring(14, line.length() - 15).trim();
 					} else if (firstPmid && line.startsWith("<PMID>")) {
 						// 6 = <PMID>.length
 						// 7 = </PMID>.length
@@ -144,9 +144,9 @@ public class Utils {
 						}
 
 						// Clears the per-citation state at every closing tag so that a citation
-						// with no abstract never reuses the previous abstract. The title is not
-						// cleared here and can carry over to the next citation.
+						// with no abstract or title never reuses the previous one.
 						abs = "";
+						title = "";
 						pmid = "";
 						firstPmid = true;
 					}
@@ -257,35 +257,34 @@ public class Utils {
 							int monthi = 0;
 							// Months are matched by prefix in this order; "ma" alone cannot tell
 							// March from May, which is why "mar" and "may" are checked in full.
-							// Any other text is taken as a 1-based number and converted to
-							// 0-based, so text that is neither a month name nor a number throws
-							// NumberFormatException.
+							// Any other text is taken as a 1-based number, so text that is neither
+							// a month name nor a number throws NumberFormatException.
 							if (months.startsWith("ja")) {
-								monthi = 0;
-							} else if (months.startsWith("f")) {
 								monthi = 1;
-							} else if (months.startsWith("mar")) {
+							} else if (months.startsWith("f")) {
 								monthi = 2;
-							} else if (months.startsWith("ap")) {
+							} else if (months.startsWith("mar")) {
 								monthi = 3;
-							} else if (months.startsWith("may")) {
+							} else if (months.startsWith("ap")) {
 								monthi = 4;
-							} else if (months.startsWith("jun")) {
+							} else if (months.startsWith("may")) {
 								monthi = 5;
-							} else if (months.startsWith("jul")) {
+							} else if (months.startsWith("jun")) {
 								monthi = 6;
-							} else if (months.startsWith("au")) {
+							} else if (months.startsWith("jul")) {
 								monthi = 7;
-							} else if (months.startsWith("s")) {
+							} else if (months.startsWith("au")) {
 								monthi = 8;
-							} else if (months.startsWith("o")) {
+							} else if (months.startsWith("s")) {
 								monthi = 9;
-							} else if (months.startsWith("n")) {
+							} else if (months.startsWith("o")) {
 								monthi = 10;
-							} else if (months.startsWith("d")) {
+							} else if (months.startsWith("n")) {
 								monthi = 11;
+							} else if (months.startsWith("d")) {
+								monthi = 12;
 							} else {
-								monthi = Integer.parseInt(months) - 1;
+								monthi = Integer.parseInt(months);
 							}
 							if (created) {
 								cmon = monthi;
@@ -395,7 +394,7 @@ public class Utils {
 							}
 
 							// Pads a single digit to two, so that year 2003, month 5, day 7 gives
-							// "20030507". Months are zero-based here, so May comes out as "04".
+							// "20030507". Months run from 01 to 12.
 							if (monthToUse.length() == 1) {
 
 								monthToUse = "0" + monthToUse;
@@ -461,7 +460,7 @@ public class Utils {
 
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
 		Repository myRepository = new HTTPRepository(
-				"http://linkedlifedata.com", "owlim");
+				System.getProperty("bk.endpoint", "http://linkedlifedata.com"), "owlim");
 		((HTTPRepository) myRepository).setUsernameAndPassword("USERNAME", "PASSWORD");
 
 		RepositoryConnection connection = myRepository.getConnection();

@@ -219,9 +219,7 @@ public class MimirIndexer{
                 Factory.deleteResource(doc);
               }
             }
-            // The title is not reset here, so a citation with no ArticleTitle keeps the previous
-            // citation's title.
-            abs = "";pmid = "";firstPmid = true;
+            abs = "";pmid = "";title = "";firstPmid = true;
           }
           line = bufIn.readLine();
         }

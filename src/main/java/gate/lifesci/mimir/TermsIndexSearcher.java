@@ -153,13 +153,12 @@ public class TermsIndexSearcher {
     	// get terms sorted by their scores
     	SortedSet<Score> scores = new TreeSet<Score>(
     			new Comparator<Score>() {
-    				// Orders scores highest first. Two scores that compare equal count as
-    				// duplicates in the TreeSet, so a term whose tfidf equals one already kept is
-    				// never added.
+    				// Orders scores highest first, and equal scores by term, so that terms with
+    				// the same tfidf are all kept.
     				public int compare(Score o1, Score o2) {
     					if(o1.score < o2.score) {return 1;}
     					if(o1.score > o2.score) {return -1;}
-    					return 0;
+    					return o1.term.compareTo(o2.term);
     				}
     			}
     	);

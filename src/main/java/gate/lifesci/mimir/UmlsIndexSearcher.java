@@ -170,7 +170,8 @@ public class UmlsIndexSearcher {
     		System.out.println(conceptId);
     		resultSet.add(conceptId);
     	}
-    	return resultSet;
+    	toReturn.addAll(resultSet);
+    	return toReturn;
     }
 
     public void shutdown() {

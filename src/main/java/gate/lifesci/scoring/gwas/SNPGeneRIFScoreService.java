@@ -157,9 +157,9 @@ public class SNPGeneRIFScoreService extends ScoreService {
         }
       }
       String snp = bindings.getValue(boundName).stringValue();
-      // Keeps the text after the last colon, so "x:rs123" becomes "rs123"; a value with no colon
-      // is kept whole.
-      snp = snp.substring(snp.lastIndexOf(":") + 1);
+      // Keeps the text after the last slash, so ".../snp/rs123" becomes "rs123"; a value with no
+      // slash is kept whole.
+      snp = snp.substring(snp.lastIndexOf("/") + 1);
       bw.write(snp);
       bw.newLine();
       bw.flush();

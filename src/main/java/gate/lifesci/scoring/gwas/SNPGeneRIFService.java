@@ -79,7 +79,7 @@ public class SNPGeneRIFService extends KnowledgeService {
         }
       }
       String snp = bindings.getValue(boundName).stringValue();
-      snp = snp.substring(snp.lastIndexOf(":") + 1);
+      snp = snp.substring(snp.lastIndexOf("/") + 1);
       snpIds.add(snp);
     }
     // Passing the empty ids array lets toArray allocate a correctly sized one.
