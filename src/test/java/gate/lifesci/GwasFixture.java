@@ -80,7 +80,7 @@ public class GwasFixture {
     app.add((ProcessingResource) Factory.createResource("gate.creole.tokeniser.DefaultTokeniser"));
     File xgapp = new File(dir, "term-locator/application.xgapp");
     xgapp.getParentFile().mkdirs();
-    PersistenceManager.saveObjectToFile(app, xgapp);
+    PersistenceManager.saveObjectToFile(app, xgapp, true, false);
     Factory.deleteResource(app);
   }
 

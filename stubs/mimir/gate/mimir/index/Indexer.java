@@ -37,7 +37,7 @@ public class Indexer {
     AnnotationSet set = config.annotationSetName == null ? doc.getAnnotations()
         : doc.getAnnotations(config.annotationSetName);
     List<Annotation> tokens = Utils.inDocumentOrder(set.get("Token"));
-    String path = doc.getSourceUrl() == null ? doc.getName() : doc.getSourceUrl().getPath();
+    String path = doc.getSourceUrl().getPath();
     IndexedDocument indexed = new IndexedDocument(path.substring(path.lastIndexOf('/') + 1),
         tokens.size());
     for (String feature : config.features) {

@@ -42,9 +42,6 @@ public class QueryEngine {
   }
 
   public IndexedDocument getDocument(int documentId) throws IndexException {
-    if (documents == null) {
-      throw new IndexException("The query engine is closed");
-    }
     if (documentId < 0 || documentId >= documents.size()) {
       throw new IndexException("No document " + documentId);
     }

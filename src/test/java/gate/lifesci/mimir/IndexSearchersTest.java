@@ -49,18 +49,21 @@ public class IndexSearchersTest {
   @Test
   public void ranksCoOccurringTerms() throws Exception {
     // the abstracts of pubmed 1001 and 1002 hold ADA; eight of their terms tie at 3/13
-    List<String> terms = Constants.termsIndexSearcher.getTerms("ADA", 10);
+    // built here: Constants found no terms index if PrepareMimirIndices ran in this JVM
+    TermsIndexSearcher searcher = new TermsIndexSearcher(new File(GwasFixture.INDICES, "terms-index"));
+    List<String> terms = searcher.getTerms("ADA", 10);
     assertEquals(Arrays.asList("ada", "binds", "increases", "levels", "lung", "nicotine",
         "receptors", "tissue", "."), terms.subList(0, 9));
     assertTrue(Arrays.asList("in", "smoking").contains(terms.get(9)));
-    assertEquals(3, Constants.termsIndexSearcher.getTerms("ADA", 3).size());
+    assertEquals(3, searcher.getTerms("ADA", 3).size());
   }
 
   @Test
   public void expandsKeywordsThroughUmls() throws Exception {
     // smoking is concept C0002, also named cigarette smoking; C0003 (tobacco use) is narrower
     Set<String> keywords = new HashSet<String>(Collections.singleton("smoking"));
-    Constants.umlsIndexSearcher.mergeUmlsResults(keywords);
+    new UmlsIndexSearcher(new File(GwasFixture.INDICES, "umls-concept-index"))
+        .mergeUmlsResults(keywords);
     assertEquals(new HashSet<String>(Arrays.asList("smoking", "cigarette smoking", "tobacco use")),
         keywords);
   }
