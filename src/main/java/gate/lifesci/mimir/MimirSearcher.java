@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**Searches an index of geneId.pubmedId.xml documents (the medline and the rif index)*/
@@ -20,8 +22,8 @@ public class MimirSearcher {
 
     private QueryEngine queryEngine;
 
-    /**entry i is the gene id of document i*/
-    private List<String> geneIds = new ArrayList<String>();
+    /**the ids of the documents about each gene*/
+    private Map<String, List<Integer>> geneDocuments = new HashMap<String, List<Integer>>();
 
     /**entry i is the pubmed id of document i*/
     private List<String> pubmedIds = new ArrayList<String>();
@@ -32,7 +34,12 @@ public class MimirSearcher {
             BufferedReader br = new BufferedReader(new FileReader(new File(indexDir, "docIdToDocTitleMap.obj")));
             for(String line = br.readLine(); line != null; line = br.readLine()){
                 String[] vals = line.split("\\.");
-                geneIds.add(vals[0]);
+                List<Integer> docIds = geneDocuments.get(vals[0]);
+                if(docIds == null){
+                    docIds = new ArrayList<Integer>();
+                    geneDocuments.put(vals[0], docIds);
+                }
+                docIds.add(pubmedIds.size());
                 pubmedIds.add(vals[1]);
             }
             br.close();
@@ -46,8 +53,12 @@ public class MimirSearcher {
      */
     public Set<Integer> getDocuments(String geneId, int searchType, long searchDate){
         Set<Integer> toReturn = new HashSet<Integer>();
-        for(int docId = 0; docId < geneIds.size(); docId++){
-            if(geneIds.get(docId).equals(geneId) && Utils.shouldConsider(pubmedIds.get(docId), searchType, searchDate)){
+        List<Integer> docIds = geneDocuments.get(geneId);
+        if(docIds == null){
+            return toReturn;
+        }
+        for(Integer docId : docIds){
+            if(Utils.shouldConsider(pubmedIds.get(docId), searchType, searchDate)){
                 toReturn.add(docId);
             }
         }
