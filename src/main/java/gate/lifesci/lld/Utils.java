@@ -490,6 +490,7 @@ public class Utils {
 			bw.flush();
 		}
 		connection.close();
+		myRepository.shutDown();
 		bw.close();
 	}
 

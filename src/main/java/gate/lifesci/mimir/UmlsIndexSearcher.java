@@ -112,6 +112,7 @@ public class UmlsIndexSearcher {
 				}
 				allConcepts.addAll(getSubConcepts(concept, new HashSet<String>(), connection));
 			}
+			myRepository.shutDown();
 			Set<String> newKeywords = new HashSet<String>(); 
 			
 			// Skipped when the set is empty, because an empty query string would reach the parser.

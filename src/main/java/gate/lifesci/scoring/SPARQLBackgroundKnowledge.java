@@ -80,6 +80,7 @@ public abstract class SPARQLBackgroundKnowledge {
       }
     } finally {
       connection.close();
+      repository.shutDown();
     }
   }
 }

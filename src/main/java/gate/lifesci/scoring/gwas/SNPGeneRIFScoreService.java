@@ -164,6 +164,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
       bw.newLine();
       bw.flush();
     }
+    myRepository.shutDown();
     bw.close();
     writeDetailsToDisk();
   }

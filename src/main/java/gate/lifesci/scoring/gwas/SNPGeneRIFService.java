@@ -82,6 +82,7 @@ public class SNPGeneRIFService extends KnowledgeService {
       snp = snp.substring(snp.lastIndexOf("/") + 1);
       snpIds.add(snp);
     }
+    myRepository.shutDown();
     // Passing the empty ids array lets toArray allocate a correctly sized one.
     ids = snpIds.toArray(ids);
     XStream xs = new XStream();
