@@ -68,9 +68,9 @@ public class GwasFixture {
   public static void create(File dir) throws Exception {
     textFiles(dir);
     metamapDocument(new File(dir, "medline-files/processed-with-metamap/batch1/1001.xml.gz"),
-        "Cigarette smoking and smoking cause lung cancer; tobacco use too.",
+        "Cigarette smoking and smoking cause lung cancer; tobacco use too. Head & neck.",
         new String[][] {{"0", "17", "C0002"}, {"22", "29", "C0002"}, {"36", "47", "C0001"},
-            {"49", "60", "C0003"}});
+            {"49", "60", "C0003"}, {"66", "77", "C0004"}});
     // the term locator: an application that adds Tokens, saved as GATE saves applications
     Gate.init();
     Gate.getCreoleRegister().registerDirectories(

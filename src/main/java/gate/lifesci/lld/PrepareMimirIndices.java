@@ -56,7 +56,7 @@ public class PrepareMimirIndices {
         indexer.indexSnps(geneFile, snpFile, indexDirs);
 
         //create the umls index
-        File umlsConceptsIndexDir = new File(Constants.UMLS_CONCEPTS_INDEX_DIR);
+        File umlsConceptsIndexDir = new File(mimirIndicesDir, Constants.UMLS_CONCEPTS_DIR_NAME);
         File medlineMetamapAnnotatedDir = new File(new File(gwasDir, "medline-files"), "processed-with-metamap");
         indexConfig = MimirUtils.getUmlsConceptsIndexConfig(umlsConceptsIndexDir);
         indexer = new MimirIndexer(umlsConceptsIndexDir, indexConfig);

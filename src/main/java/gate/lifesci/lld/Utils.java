@@ -360,7 +360,7 @@ public class Utils {
 								dayToUse = "" + pday;
 							} else {
 
-								// The years are equal, so the earlier month decides. If the months
+								// The years are equal, so the earlier known month decides. If the months
 								// are also equal, neither branch below runs and the created month
 								// and day are kept.
 								int mon = cmon;
@@ -371,7 +371,7 @@ public class Utils {
 									// use created date info
 									mon = cmon;
 									day = cday;
-								} else if (pmon < cmon) {
+								} else if (pmon < cmon || cmon == -1) {
 
 									mon = pmon;
 									day = (pday == -1) ? 1 : pday;
@@ -487,6 +487,7 @@ public class Utils {
 				bw.write(geneid + "\tUnknown");
 				bw.newLine();
 			}
+			result.close();
 			bw.flush();
 		}
 		connection.close();

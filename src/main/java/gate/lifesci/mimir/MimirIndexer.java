@@ -230,10 +230,11 @@ public class MimirIndexer{
     }
 
     try {
-      // The index must be closed before QueryEngine can open indexDir. Any failure to close is
-      // swallowed here.
+      // The index must be closed before QueryEngine can open indexDir. A failure to close is
+      // thrown on, so no title map is built from an unfinished index.
       indexer.close();
     } catch (Exception e) {
+      throw e;
     }
 
     //create the doc id to doc title map file
@@ -245,6 +246,7 @@ public class MimirIndexer{
       String title = queryEngine.getDocumentTitle(i);
       bw.write(title);bw.newLine();bw.flush();
     }
+    queryEngine.close();
     bw.close();
   }
 
@@ -349,6 +351,7 @@ public class MimirIndexer{
     try {
       indexer.close();
     } catch (Exception e) {
+      throw e;
     } finally{
       // The application and corpus are released even when closing the index throws an exception.
       if(corpus != null){
@@ -366,6 +369,7 @@ public class MimirIndexer{
       String title = queryEngine.getDocumentTitle(i);
       bw.write(title);bw.newLine();bw.flush();
     }
+    queryEngine.close();
     bw.close();
   }
 
@@ -542,6 +546,7 @@ public class MimirIndexer{
           Document doc = Factory.newDocument(url, "UTF-8");
           indexer.indexDocument(doc);
           fileToIndex.delete();
+          Factory.deleteResource(doc);
         }
       }
     }
@@ -550,6 +555,7 @@ public class MimirIndexer{
       snpWriter.close();
       indexer.close();
     } catch (Exception e) {
+      throw e;
     }
 
     //create the doc id to doc title map file
@@ -561,6 +567,7 @@ public class MimirIndexer{
         String title = queryEngine.getDocumentTitle(i);
         bw.write(title);bw.newLine();bw.flush();
       }
+      queryEngine.close();
     }catch(Exception e){
       e.printStackTrace();
     }finally{
@@ -608,7 +615,7 @@ public class MimirIndexer{
     }
     br.close();
 
-    br = new BufferedReader(new FileReader(file));
+    br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     line = br.readLine();
     File tmpFolder = new File(System.getProperty("java.io.tmpdir"));
     String start = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
@@ -627,7 +634,7 @@ public class MimirIndexer{
       String pubmedTitle = pubmedTitles.get(words[1]);
       // The name geneId.pubmedId.xml matches the medline naming, so the titles have the same form.
       File outFile = new File(tmpFolder, words[0]+"."+words[1]+".xml");
-      BufferedWriter bw = new BufferedWriter(new FileWriter(outFile));
+      BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile), "UTF-8"));
       bw.write(content);
       bw.close();
 
@@ -656,10 +663,12 @@ public class MimirIndexer{
 
       line = br.readLine();
     }
+    br.close();
 
     try {
       indexer.close();
     } catch (Exception e) {
+      throw e;
     }
 
     //create the doc id to doc title map file
@@ -669,6 +678,7 @@ public class MimirIndexer{
       String title = queryEngine.getDocumentTitle(i);
       bw.write(title);bw.newLine();bw.flush();
     }
+    queryEngine.close();
     bw.close();
   }
 
@@ -696,10 +706,12 @@ public class MimirIndexer{
       URL url = aFile.toURI().toURL();
       Document doc = Factory.newDocument(url,"UTF-8");
       indexer.indexDocument(doc);
+      Factory.deleteResource(doc);
     }
     try {
       indexer.close();
     } catch (Exception e) {
+      throw e;
     }
 
     //create the doc id to doc title map file
@@ -712,6 +724,7 @@ public class MimirIndexer{
         String title = queryEngine.getDocumentTitle(i);
         bw.write(title);bw.newLine();bw.flush();
       }
+      queryEngine.close();
     }catch(Exception e){
       e.printStackTrace();
     }finally{
@@ -738,14 +751,14 @@ public class MimirIndexer{
         // Each gzipped file is expanded to a temporary file, because the GATE document is built
         // from a URL.
         File tempFile = File.createTempFile(aFile.getName(), ".xml");
-        BufferedWriter bw = new BufferedWriter(new FileWriter(tempFile));
+        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"));
         while(line != null){
           bw.write(line);bw.newLine();
           line = br.readLine();
         }
         bw.close();
         br.close();
-        Document aDoc = Factory.newDocument(tempFile.toURI().toURL());
+        Document aDoc = Factory.newDocument(tempFile.toURI().toURL(), "UTF-8");
 
         System.out.println("Collecting data from :" + tempFile.getAbsolutePath());
         AnnotationSet metamapAnnots = aDoc.getAnnotations().get("MetaMap");
@@ -789,6 +802,7 @@ public class MimirIndexer{
     try {
       indexer.close();
     } catch (Exception e) {
+      throw e;
     }
 
     //create the doc id to doc title map file
@@ -799,6 +813,7 @@ public class MimirIndexer{
         String title = queryEngine.getDocumentTitle(i);
         bw.write(title);bw.newLine();bw.flush();
       }
+      queryEngine.close();
     }catch(Exception e){
       e.printStackTrace();
     }finally{
@@ -808,18 +823,18 @@ public class MimirIndexer{
 
   /**
    * This writes one Data document containing a Token element for each keyword and indexes it. The
-   * file is created in the working directory and kept after indexing. Keyword text and the concept
-   * id are not escaped.
+   * file is created in the working directory and deleted after indexing. Keyword text is escaped;
+   * the concept id is not.
    */
   private void indexConceptFile(String conceptId, Concept concept)
       throws IOException, ResourceInstantiationException {
     StringBuffer buff=new StringBuffer();
     File fileToIndex = new File(conceptId+".xml");
-    BufferedWriter bw = new BufferedWriter(new FileWriter(fileToIndex));
+    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileToIndex), "UTF-8"));
     bw.write("<?xml version=\"1.0\"?>");bw.newLine();
     bw.write("<Data>");bw.newLine();
     for(String k : concept.keywords){
-      buff.append("<Token ConceptId=\""+conceptId+"\" string=\""+ k + "\">" +k + "</Token> ");
+      buff.append("<Token ConceptId=\""+conceptId+"\" string=\""+ XMLUtil.escapeDoubleQuotedAttValue(k) + "\">" + XMLUtil.escapeText(k) + "</Token> ");
     }
     bw.write(buff.toString());bw.newLine();
     bw.write("</Data>");bw.close();
@@ -827,5 +842,7 @@ public class MimirIndexer{
     URL url = fileToIndex.toURI().toURL();
     Document doc = Factory.newDocument(url, "UTF-8");
     indexer.indexDocument(doc);
+    Factory.deleteResource(doc);
+    fileToIndex.delete();
   }
 }

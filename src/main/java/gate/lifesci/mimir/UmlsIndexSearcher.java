@@ -65,8 +65,10 @@ public class UmlsIndexSearcher {
 	      }
       	  System.out.println("Entries added:" + counter);
       } catch (FileNotFoundException e) { 
+          queryEngine.close();
           throw new IndexException(e); 
       } catch (IOException e) { 
+          queryEngine.close();
           throw new IndexException(e); 
       } finally { 
           if(br != null) { 
@@ -104,15 +106,19 @@ public class UmlsIndexSearcher {
 
 			connection.setAutoCommit(false);
 			Set<String> allConcepts = new HashSet<String>();
-			for(String concept : conceptIds) {
-				// Skips a concept already gathered as a sub-concept of an earlier one, which
-				// avoids a repeat repository query.
-				if(allConcepts.contains(concept)) {
-					continue;
+			try {
+				for(String concept : conceptIds) {
+					// Skips a concept already gathered as a sub-concept of an earlier one, which
+					// avoids a repeat repository query.
+					if(allConcepts.contains(concept)) {
+						continue;
+					}
+					allConcepts.addAll(getSubConcepts(concept, new HashSet<String>(), connection));
 				}
-				allConcepts.addAll(getSubConcepts(concept, new HashSet<String>(), connection));
+			} finally {
+				connection.close();
+				myRepository.shutDown();
 			}
-			myRepository.shutDown();
 			Set<String> newKeywords = new HashSet<String>(); 
 			
 			// Skipped when the set is empty, because an empty query string would reach the parser.
@@ -171,6 +177,7 @@ public class UmlsIndexSearcher {
     		System.out.println(conceptId);
     		resultSet.add(conceptId);
     	}
+    	result.close();
     	toReturn.addAll(resultSet);
     	return toReturn;
     }

@@ -1,12 +1,15 @@
 package gate.lifesci.lld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import gate.lifesci.GwasFixture;
+import gate.lifesci.mimir.UmlsIndexSearcher;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +38,15 @@ public class PrepareMimirIndicesTest {
     assertEquals(abstracts, lines("terms-index/docIdToDocTitleMap.obj"));
     assertEquals(Arrays.asList("100.xml", "200.xml"), lines("snp-index/docIdToDocTitleMap.obj"));
     assertEquals(Arrays.asList("rs1", "rs2", "rs4"), lines("snp-index/indexedSnps.txt"));
-    assertEquals(Arrays.asList("C0001.xml", "C0002.xml", "C0003.xml"),
+    assertEquals(Arrays.asList("C0001.xml", "C0002.xml", "C0003.xml", "C0004.xml"),
         lines("umls-concept-index/docIdToDocTitleMap.obj"));
+    // a keyword holding '&' is indexed
+    assertEquals(Collections.singleton("C0004"), new UmlsIndexSearcher(
+        new File(GwasFixture.INDICES, "umls-concept-index")).getConceptIds("head & neck"));
+    // every index goes under the gwas dir given, whatever mimir.index.dir says
+    File other = new File(GwasFixture.DIR, "other");
+    GwasFixture.create(other);
+    PrepareMimirIndices.main(new String[] {other.getPath()});
+    assertTrue(new File(other, "mimir-indices/umls-concept-index/docIdToDocTitleMap.obj").exists());
   }
 }
