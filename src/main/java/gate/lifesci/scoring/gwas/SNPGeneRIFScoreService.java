@@ -12,7 +12,6 @@ import gate.lifesci.scoring.ScoreService;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -145,35 +144,40 @@ public class SNPGeneRIFScoreService extends ScoreService {
     String boundName = null;
     snpFile = new File(this.dir, "snpFile.txt");
     BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
-    while (result.hasNext()) {
-      BindingSet bindings = result.next();
-      if (boundName == null) {
-        Set<String> names = bindings.getBindingNames();
-        // The query must select exactly one variable; the check uses the first row only.
-        if (names.size() != 1) {
-          throw new RuntimeException("wrong number of bound variables: " + names.size());
-        } else {
-          boundName = names.iterator().next();
+    try {
+      while (result.hasNext()) {
+        BindingSet bindings = result.next();
+        if (boundName == null) {
+          Set<String> names = bindings.getBindingNames();
+          // The query must select exactly one variable; the check uses the first row only.
+          if (names.size() != 1) {
+            throw new RuntimeException("wrong number of bound variables: " + names.size());
+          } else {
+            boundName = names.iterator().next();
+          }
         }
+        String snp = bindings.getValue(boundName).stringValue();
+        // Keeps the text after the last slash, so ".../snp/rs123" becomes "rs123"; a value with no
+        // slash is kept whole.
+        snp = snp.substring(snp.lastIndexOf("/") + 1);
+        bw.write(snp);
+        bw.newLine();
+        bw.flush();
       }
-      String snp = bindings.getValue(boundName).stringValue();
-      // Keeps the text after the last slash, so ".../snp/rs123" becomes "rs123"; a value with no
-      // slash is kept whole.
-      snp = snp.substring(snp.lastIndexOf("/") + 1);
-      bw.write(snp);
-      bw.newLine();
-      bw.flush();
+    } finally {
+      result.close();
+      connection.close();
+      myRepository.shutDown();
     }
-    myRepository.shutDown();
     bw.close();
     writeDetailsToDisk();
   }
 
   @Override
   public float getPercentageDone() {
-    // Guards against dividing by zero when the SNP file is empty.
+    // An empty SNP file has nothing to score, so it is done; this also avoids dividing by zero.
     if (totalSnps == 0) {
-      return 0;
+      return 1;
     }
     int total = 0;
     if (histogram != null) {
@@ -224,11 +228,13 @@ public class SNPGeneRIFScoreService extends ScoreService {
             double score = s.score(bk);
             // The lookup uses the value returned by score() while the update uses getScore(), so
             // both must give the same value or counts split across keys.
-            Long count = histogram.get(score);
-            if (count == null) {
-              histogram.put(s.getScore(), 1L);
-            } else {
-              histogram.put(s.getScore(), count + 1);
+            synchronized (histogram) {
+              Long count = histogram.get(score);
+              if (count == null) {
+                histogram.put(s.getScore(), 1L);
+              } else {
+                histogram.put(s.getScore(), count + 1);
+              }
             }
             // checkpoint the histogram every 100 SNPs
             if (counter % 100 == 0) {
@@ -288,12 +294,12 @@ public class SNPGeneRIFScoreService extends ScoreService {
     try {
       XStream xs = new XStream();
       SNPGeneRIFScoreService ks =
-              (SNPGeneRIFScoreService) xs.fromXML(new FileInputStream(df));
+              (SNPGeneRIFScoreService) xs.fromXML(df);
       // Not restored from details.xml, so the map is rebuilt over the directory.
       ks.data = new XmlMap(new FilePersistenceStrategy(dir));
       if (ttf.exists()) {
         System.out.println("Loading histogram...");
-        ks.histogram = (Map<Double, Long>) xs.fromXML(new FileInputStream(ttf));
+        ks.histogram = (Map<Double, Long>) xs.fromXML(ttf);
       } else {
         ks.histogram = new HashMap<Double, Long>();
       }

@@ -8,11 +8,12 @@ import gate.lifesci.Constants;
 import gate.lifesci.scoring.KnowledgeService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -48,7 +49,7 @@ public class SNPGeneRIFService extends KnowledgeService {
   public SNPGeneRIFService(String name, File dir, String[] snpIds, boolean searchInRifs)
           throws IOException {
     super(name, new FilePersistenceStrategy(dir));
-    ids = snpIds;
+    ids = new LinkedHashSet<String>(Arrays.asList(snpIds)).toArray(ids);
     this.searchInRifs = searchInRifs;
     XStream xs = new XStream();
     PrintWriter out = new PrintWriter(new FileWriter(new File(dir, "details.xml")));
@@ -67,22 +68,28 @@ public class SNPGeneRIFService extends KnowledgeService {
     connection.setAutoCommit(false);
     TupleQueryResult result = connection.prepareTupleQuery(QueryLanguage.SPARQL, sparql).evaluate();
     String boundName = null;
-    List<String> snpIds = new ArrayList<String>();
-    while (result.hasNext()) {
-      BindingSet bindings = result.next();
-      if (boundName == null) {
-        Set<String> names = bindings.getBindingNames();
-        if (names.size() != 1) {
-          throw new RuntimeException("wrong number of bound variables: " + names.size());
-        } else {
-          boundName = names.iterator().next();
+    // A set, since a SNP of several genes comes in several rows.
+    Set<String> snpIds = new LinkedHashSet<String>();
+    try {
+      while (result.hasNext()) {
+        BindingSet bindings = result.next();
+        if (boundName == null) {
+          Set<String> names = bindings.getBindingNames();
+          if (names.size() != 1) {
+            throw new RuntimeException("wrong number of bound variables: " + names.size());
+          } else {
+            boundName = names.iterator().next();
+          }
         }
+        String snp = bindings.getValue(boundName).stringValue();
+        snp = snp.substring(snp.lastIndexOf("/") + 1);
+        snpIds.add(snp);
       }
-      String snp = bindings.getValue(boundName).stringValue();
-      snp = snp.substring(snp.lastIndexOf("/") + 1);
-      snpIds.add(snp);
+    } finally {
+      result.close();
+      connection.close();
+      myRepository.shutDown();
     }
-    myRepository.shutDown();
     // Passing the empty ids array lets toArray allocate a correctly sized one.
     ids = snpIds.toArray(ids);
     XStream xs = new XStream();
@@ -94,8 +101,11 @@ public class SNPGeneRIFService extends KnowledgeService {
 
   @Override
   public float getPercentageDone() {
-    // Reports zero until the first SNP is stored, and never divides by zero.
-    if (ids.length == 0 || data.size() == 0) {
+    // With no ids all is done; else reports zero until the first SNP is stored.
+    if (ids.length == 0) {
+      return 1;
+    }
+    if (data.size() == 0) {
       return 0;
     }
     // Stored entries over total ids; 30 done of 120 gives 0.25.
@@ -116,13 +126,18 @@ public class SNPGeneRIFService extends KnowledgeService {
   public static List<KnowledgeService> load(File root) {
     List<KnowledgeService> found = new ArrayList<KnowledgeService>();
     // Each subdirectory holding a details.xml is one saved service; others are ignored.
-    for (File f : root.listFiles()) {
+    File[] files = root.listFiles();
+    // A missing or unreadable root holds no saved service.
+    if (files == null) {
+      return found;
+    }
+    for (File f : files) {
       if (f.isDirectory()) {
         File df = new File(f, "details.xml");
         if (df.exists()) {
           try {
             XStream xs = new XStream();
-            SNPGeneRIFService ks = (SNPGeneRIFService) xs.fromXML(new FileInputStream(df));
+            SNPGeneRIFService ks = (SNPGeneRIFService) xs.fromXML(df);
             // Rebinds the persisted map to the directory, since it is not restored from
             // details.xml.
             ks.data = new XmlMap(new FilePersistenceStrategy(f));

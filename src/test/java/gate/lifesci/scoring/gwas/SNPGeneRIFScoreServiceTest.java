@@ -98,6 +98,9 @@ public class SNPGeneRIFScoreServiceTest {
     service.runService();
     // a SNP near no indexed gene has no genes and scores 0
     assertEquals(Arrays.asList("rs4,0.5,200;", "rs3,0.0,"), scores(ids));
+    // nothing to score is done
+    assertEquals(1, new SNPGeneRIFScoreService("empty", dir("empty"), new String[0], KEYWORDS,
+        false, Constants.ALL_RESULTS, 0).getPercentageDone(), 0);
 
     File snpFile = new File(GwasFixture.DIR, "snps.txt");
     GwasFixture.write(snpFile, "rs2\n");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.thoughtworks.xstream.XStream;
 
+import gate.lifesci.Constants;
 import gate.lifesci.GwasFixture;
 import gate.lifesci.scoring.KnowledgeService;
 
@@ -51,5 +52,14 @@ public class SNPGeneRIFServiceTest {
     assertEquals(new HashSet<String>(Arrays.asList("rs1", "rs2", "rs4")), service.data.keySet());
     rs1 = new XStream().toXML(service.data.get("rs1"));
     assertTrue(rs1, rs1.contains("<string>ADA is raised by smoking.</string>"));
+
+    // all is done when a SNP comes in several rows of the query, or when there are no ids
+    File rows = new File(root, "service3");
+    rows.mkdirs();
+    service = new SNPGeneRIFService("service3", rows, "SELECT ?s WHERE { ?s <"
+        + Constants.SNP_BELONGS_TO_GENE_PREDICATE + "> ?g . ?s ?p ?o }", false);
+    service.runService();
+    assertEquals(1, service.getPercentageDone(), 0);
+    assertEquals(1, new SNPGeneRIFService("none", rows, new String[0], false).getPercentageDone(), 0);
   }
 }
