@@ -12,6 +12,7 @@ import gate.creole.ResourceInstantiationException;
 import gate.creole.morph.Morph;
 import gate.creole.splitter.SentenceSplitter;
 import gate.creole.tokeniser.DefaultTokeniser;
+import gate.lifesci.Constants;
 import gate.lifesci.lld.PrepareDataForLLD.Snp;
 import gate.mimir.index.IndexConfig;
 import gate.mimir.index.IndexException;
@@ -206,11 +207,11 @@ public class MimirIndexer{
                 morpher.setDocument(doc);
                 morpher.execute();
                 if(title != null){
-                  doc.getFeatures().put("pubmed-title",title);
+                  doc.getFeatures().put(Constants.PUBMED_ARTICLE_TITLE_FEATURE_NAME,title);
                 }
                 String geneName = geneNames.get(geneId);
                 if(geneName != null){
-                  doc.getFeatures().put("gene-name",geneName);
+                  doc.getFeatures().put(Constants.GENE_NAME_FEATURE_NAME,geneName);
                 }
                 indexer.indexDocument(doc);
                 fileToIndex.delete();
@@ -238,7 +239,7 @@ public class MimirIndexer{
     }
 
     //create the doc id to doc title map file
-    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,"docIdToDocTitleMap.obj")));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
     QueryEngine queryEngine = new QueryEngine(indexDir);
     // This assumes that document ids run from 0 to fileCounter-1 in indexing order. Each title
     // goes on its own line, so line i holds the title of document i.
@@ -363,7 +364,7 @@ public class MimirIndexer{
     }
 
     //create the doc id to doc title map file
-    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,"docIdToDocTitleMap.obj")));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
     QueryEngine queryEngine = new QueryEngine(indexDir);
     for(int i=0;i<fileCounter;i++){
       String title = queryEngine.getDocumentTitle(i);
@@ -388,7 +389,7 @@ public class MimirIndexer{
     Set<String> indexedGeneIds = new HashSet<String>();
 
     for(File id : indexDirs){
-      File geneInfoFile = new File(id,"docIdToDocTitleMap.obj");
+      File geneInfoFile = new File(id,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME);
       BufferedReader br = new BufferedReader(new FileReader(geneInfoFile));
       String line = br.readLine();
       while(line != null){
@@ -401,7 +402,7 @@ public class MimirIndexer{
       br.close();
     }
 
-    BufferedWriter snpWriter = new BufferedWriter(new FileWriter(new File(indexDir, "indexedSnps.txt")));
+    BufferedWriter snpWriter = new BufferedWriter(new FileWriter(new File(indexDir, Constants.INDEXED_SNPS_FILE_NAME)));
     Map<String, SortedSet<Gene>> chr2geneMap = new HashMap<String, SortedSet<Gene>>();
 
     System.out.println("# Reading geneFile");
@@ -501,7 +502,7 @@ public class MimirIndexer{
             int diff = g.getStart() - s.position;
             // A SNP up to 50000 positions before the gene start still counts. For example, with
             // start 120000, SNPs at 70000 through 119999 are added.
-            if(diff <= 50000){
+            if(diff <= Constants.NEIGHBOUR_WINDOW){
               shouldAdd = true;
               if(updateSnpPosition){
                 updateSnpPosition = false;
@@ -512,7 +513,7 @@ public class MimirIndexer{
           // A SNP more than 50000 past the end is not added.
           if(!shouldAdd && s.position > g.getEnd()){
             int diff = s.position - g.getEnd();
-            if(diff <= 50000){
+            if(diff <= Constants.NEIGHBOUR_WINDOW){
               shouldAdd = true;
               if(updateSnpPosition){
                 updateSnpPosition = false;
@@ -559,7 +560,7 @@ public class MimirIndexer{
     }
 
     //create the doc id to doc title map file
-    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,"docIdToDocTitleMap.obj")));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
     // Here a title-map failure is only printed, while bw is still closed.
     try{
       QueryEngine queryEngine = new QueryEngine(indexDir);
@@ -652,10 +653,10 @@ public class MimirIndexer{
       morpher.setDocument(doc);
       morpher.execute();
       if(pubmedTitle != null){
-        doc.getFeatures().put("pubmed-title",pubmedTitle);
+        doc.getFeatures().put(Constants.PUBMED_ARTICLE_TITLE_FEATURE_NAME,pubmedTitle);
       }
       if(geneName != null){
-        doc.getFeatures().put("gene-name",geneName);
+        doc.getFeatures().put(Constants.GENE_NAME_FEATURE_NAME,geneName);
       }
       indexer.indexDocument(doc);
       outFile.delete();
@@ -672,7 +673,7 @@ public class MimirIndexer{
     }
 
     //create the doc id to doc title map file
-    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,"docIdToDocTitleMap.obj")));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
     QueryEngine queryEngine = new QueryEngine(indexDir);
     for(int i=0;i<counter;i++){
       String title = queryEngine.getDocumentTitle(i);
@@ -715,7 +716,7 @@ public class MimirIndexer{
     }
 
     //create the doc id to doc title map file
-    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,"docIdToDocTitleMap.obj")));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
     try{
       QueryEngine queryEngine = new QueryEngine(indexDir);
       // The count includes every listed entry, so it matches the document ids only if each one was
@@ -761,9 +762,9 @@ public class MimirIndexer{
         Document aDoc = Factory.newDocument(tempFile.toURI().toURL(), "UTF-8");
 
         System.out.println("Collecting data from :" + tempFile.getAbsolutePath());
-        AnnotationSet metamapAnnots = aDoc.getAnnotations().get("MetaMap");
+        AnnotationSet metamapAnnots = aDoc.getAnnotations().get(Constants.UMLS_CONCEPT_ANNOTATION_TYPE);
         for(Annotation annot : metamapAnnots){
-          String conceptId = (String)annot.getFeatures().get("ConceptId");
+          String conceptId = (String)annot.getFeatures().get(Constants.UMLS_CONCEPT_ID_FEATURE_NAME);
           String text = aDoc.getContent().getContent(annot.getStartNode().getOffset(), annot.getEndNode().getOffset()).toString();
           Concept concept = conceptId2ConceptInstMap.get(conceptId);
           if(concept == null){
@@ -806,7 +807,7 @@ public class MimirIndexer{
     }
 
     //create the doc id to doc title map file
-    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,"docIdToDocTitleMap.obj")));
+    BufferedWriter bw = new BufferedWriter(new FileWriter(new File(indexDir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
     try{
       QueryEngine queryEngine = new QueryEngine(indexDir);
       for(int i=0;i<fcounter;i++){

@@ -1,5 +1,6 @@
 package gate.lifesci.mimir;
 
+import gate.lifesci.Constants;
 import gate.lifesci.Utils;
 import gate.mimir.index.IndexException;
 import gate.mimir.search.QueryEngine;
@@ -31,7 +32,7 @@ public class MimirSearcher {
     public MimirSearcher(File indexDir) throws IndexException {
         queryEngine = new QueryEngine(indexDir);
         try {
-            BufferedReader br = new BufferedReader(new FileReader(new File(indexDir, "docIdToDocTitleMap.obj")));
+            BufferedReader br = new BufferedReader(new FileReader(new File(indexDir, Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
             for(String line = br.readLine(); line != null; line = br.readLine()){
                 String[] vals = line.split("\\.");
                 List<Integer> docIds = geneDocuments.get(vals[0]);

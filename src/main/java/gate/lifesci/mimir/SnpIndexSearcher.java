@@ -1,5 +1,6 @@
 package gate.lifesci.mimir;
 
+import gate.lifesci.Constants;
 import gate.mimir.index.IndexException;
 import gate.mimir.search.QueryEngine;
 import gate.mimir.search.query.QueryExecutor;
@@ -25,7 +26,7 @@ public class SnpIndexSearcher {
     public SnpIndexSearcher(File indexDir) throws IndexException {
         queryEngine = new QueryEngine(indexDir);
         try {
-            BufferedReader br = new BufferedReader(new FileReader(new File(indexDir, "docIdToDocTitleMap.obj")));
+            BufferedReader br = new BufferedReader(new FileReader(new File(indexDir, Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME)));
             // Each title has the form geneId.xml, so the gene id is the text before the first '.'.
             for(String line = br.readLine(); line != null; line = br.readLine()){
                 geneIds.add(line.substring(0, line.indexOf('.')));

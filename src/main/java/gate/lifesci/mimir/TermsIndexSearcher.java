@@ -1,5 +1,6 @@
 package gate.lifesci.mimir;
 
+import gate.lifesci.Constants;
 import gate.mimir.index.IndexException;
 import gate.mimir.search.QueryEngine;
 import gate.mimir.search.query.QueryExecutor;
@@ -34,7 +35,7 @@ public class TermsIndexSearcher {
     throws IndexException {
         queryEngine = new CustomQueryEngine(indexDir);
         BufferedReader br = null;
-	      try { br = new BufferedReader(new FileReader(new File(indexDir, "docIdToDocTitleMap.obj"))); 
+	      try { br = new BufferedReader(new FileReader(new File(indexDir, Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME))); 
 	      String line = br.readLine();
 	      int counter = 0;
 	      // Each non-blank line counts as one indexed document; blank lines are skipped and not

@@ -49,7 +49,7 @@ public class UmlsIndexSearcher {
     throws IndexException {
         queryEngine = new QueryEngine(indexDir);
         BufferedReader br = null;
-	      try { br = new BufferedReader(new FileReader(new File(indexDir, "docIdToDocTitleMap.obj"))); 
+	      try { br = new BufferedReader(new FileReader(new File(indexDir, Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME))); 
 	      String line = br.readLine();
 	      int counter = 0;
 	      while(line != null) {

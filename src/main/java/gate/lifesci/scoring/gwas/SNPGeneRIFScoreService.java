@@ -63,7 +63,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
           throws RepositoryException, QueryEvaluationException, MalformedQueryException, IOException {
     // Uses the shared SNP index file rather than writing a per-service SNP list.
     super(name, keywords, new FilePersistenceStrategy(dir));
-    File file = new File(Constants.SNP_INDEX_DIR, "indexedSnps.txt");
+    File file = new File(Constants.SNP_INDEX_DIR, Constants.INDEXED_SNPS_FILE_NAME);
     snpFile = file;
     this.dir = dir;
     this.searchInRifs = searchInRifs;
@@ -345,7 +345,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
     new File(directory, "Example1").mkdirs();
     SNPGeneRIFScoreService service =
             new SNPGeneRIFScoreService("Example1", new File(directory, "Example1"),
-                    new String[] {"smoking;1", "nicotine;2"}, false, 1, Long.MIN_VALUE,
+                    new String[] {"smoking;1", "nicotine;2"}, false, Constants.ALL_RESULTS, Long.MIN_VALUE,
                     "researcher@example.com");
     service.runService();
     float previous = 0;
