@@ -21,7 +21,6 @@ import java.util.zip.GZIPInputStream;
 import org.openrdf.query.BindingSet;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.TupleQueryResult;
-import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.http.HTTPRepository;
 
@@ -459,9 +458,9 @@ public class Utils {
 		br.close();
 
 		BufferedWriter bw = new BufferedWriter(new FileWriter(outputFile));
-		Repository myRepository = new HTTPRepository(
+		HTTPRepository myRepository = new HTTPRepository(
 				System.getProperty("bk.endpoint", "http://linkedlifedata.com"), "owlim");
-		((HTTPRepository) myRepository).setUsernameAndPassword("USERNAME", "PASSWORD");
+		myRepository.setUsernameAndPassword("USERNAME", "PASSWORD");
 
 		RepositoryConnection connection = myRepository.getConnection();
 		// Only read queries are run, so turning off autocommit has no effect on the data.

@@ -618,7 +618,6 @@ public class MimirIndexer{
 
     br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     line = br.readLine();
-    File tmpFolder = new File(System.getProperty("java.io.tmpdir"));
     String start = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n";
     int counter = 0;
     while(line != null){

@@ -26,7 +26,6 @@ import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.TupleQueryResult;
-import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.RepositoryException;
 import org.openrdf.repository.http.HTTPRepository;
@@ -91,7 +90,7 @@ public class UmlsIndexSearcher {
 			System.out.println("==========================");
 			System.out.println("Keywords for Umls Index query:" + keywords);
 			System.out.println("Found Concepts:" + conceptIds);
-			Repository myRepository = new HTTPRepository(Constants.SESAME_SERVER, Constants.REPOSITORY_ID);
+			HTTPRepository myRepository = new HTTPRepository(Constants.SESAME_SERVER, Constants.REPOSITORY_ID);
 				
 			// authenticate against a secured endpoint when credentials are given
 			String username = System.getProperty("bk.endpoint.username");
@@ -99,7 +98,7 @@ public class UmlsIndexSearcher {
 			
 			// Credentials are applied only when both system properties are set.
 			if((username != null) && (password != null)){
-				((HTTPRepository)myRepository).setUsernameAndPassword(username, password);
+				myRepository.setUsernameAndPassword(username, password);
 			}
 			
 			RepositoryConnection connection = myRepository.getConnection();
@@ -168,17 +167,15 @@ public class UmlsIndexSearcher {
     	query.append("}");
     	TupleQueryResult result = connection.prepareTupleQuery(QueryLanguage.SPARQL, query.toString()).evaluate();
     	System.out.println("Found subconcepts :");
-    	Set<String> resultSet = new HashSet<String>();
     	while(result.hasNext()) {
     		BindingSet bset = result.next();
     		String conceptId = bset.getValue("subconcept").stringValue();
     		// Keeps only the last URI path segment, which is the bare concept id.
     		conceptId = conceptId.substring(conceptId.lastIndexOf("/")+1);
     		System.out.println(conceptId);
-    		resultSet.add(conceptId);
+    		toReturn.add(conceptId);
     	}
     	result.close();
-    	toReturn.addAll(resultSet);
     	return toReturn;
     }
 
@@ -250,11 +247,9 @@ public class UmlsIndexSearcher {
         int resultDocId = executor.nextDocument(-1);
 
         while (resultDocId != -1) {
-        	List<Binding> bindings = new ArrayList<Binding>();
         	Binding binding =  executor.nextHit();
         	// Drains every hit in the current document before moving to the next document.
         	while(binding != null) {
-        		bindings.add(binding);
         		toReturn.add(getText(binding).toLowerCase());
         		binding =  executor.nextHit();
         	}

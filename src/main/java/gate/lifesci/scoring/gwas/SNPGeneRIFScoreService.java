@@ -27,7 +27,6 @@ import org.openrdf.query.MalformedQueryException;
 import org.openrdf.query.QueryEvaluationException;
 import org.openrdf.query.QueryLanguage;
 import org.openrdf.query.TupleQueryResult;
-import org.openrdf.repository.Repository;
 import org.openrdf.repository.RepositoryConnection;
 import org.openrdf.repository.RepositoryException;
 import org.openrdf.repository.http.HTTPRepository;
@@ -63,8 +62,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
           throws RepositoryException, QueryEvaluationException, MalformedQueryException, IOException {
     // Uses the shared SNP index file rather than writing a per-service SNP list.
     super(name, keywords, new FilePersistenceStrategy(dir));
-    File file = new File(Constants.SNP_INDEX_DIR, Constants.INDEXED_SNPS_FILE_NAME);
-    snpFile = file;
+    snpFile = new File(Constants.SNP_INDEX_DIR, Constants.INDEXED_SNPS_FILE_NAME);
     this.dir = dir;
     this.searchInRifs = searchInRifs;
     this.allOrBeforeOrAfter = allOrBeforeOrAfter;
@@ -78,7 +76,6 @@ public class SNPGeneRIFScoreService extends ScoreService {
   public SNPGeneRIFScoreService(String name, File dir, String[] snpIds, String[] keywords,
           boolean searchInRifs, int allOrBeforeOrAfter, long beforeOrAfterDate) throws IOException {
     super(name, keywords, new FilePersistenceStrategy(dir));
-    snpFile = null;
     snpFile = new File(dir, "snpFile.txt");
     BufferedWriter bw = new BufferedWriter(new FileWriter(snpFile));
     for (String sid : snpIds) {
@@ -132,11 +129,11 @@ public class SNPGeneRIFScoreService extends ScoreService {
     this.beforeOrAfterDate = beforeOrAfterDate;
     this.email = email;
     // Credentials are applied only when both system properties are present.
-    Repository myRepository = new HTTPRepository(Constants.SESAME_SERVER, Constants.REPOSITORY_ID);
+    HTTPRepository myRepository = new HTTPRepository(Constants.SESAME_SERVER, Constants.REPOSITORY_ID);
     String username = System.getProperty("bk.endpoint.username");
     String password = System.getProperty("bk.endpoint.password");
     if (username != null && password != null) {
-      ((HTTPRepository) myRepository).setUsernameAndPassword(username, password);
+      myRepository.setUsernameAndPassword(username, password);
     }
     RepositoryConnection connection = myRepository.getConnection();
     connection.setAutoCommit(false);
