@@ -388,8 +388,8 @@ public class MimirIndexer{
 
     Set<String> indexedGeneIds = new HashSet<String>();
 
-    for(File id : indexDirs){
-      File geneInfoFile = new File(id,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME);
+    for(File dir : indexDirs){
+      File geneInfoFile = new File(dir,Constants.DOCID_TO_DOCTITLE_MAP_FILE_NAME);
       BufferedReader br = new BufferedReader(new FileReader(geneInfoFile));
       String line = br.readLine();
       while(line != null){

@@ -284,7 +284,7 @@ public class SNPGeneRIFScoreService extends ScoreService {
       return null;
     }
     File df = new File(dir, "details.xml");
-    File ttf = new File(dir, "histogram.xml");
+    File histogramFile = new File(dir, "histogram.xml");
     if (!df.exists()) {
       return null;
     }
@@ -294,9 +294,9 @@ public class SNPGeneRIFScoreService extends ScoreService {
               (SNPGeneRIFScoreService) xs.fromXML(df);
       // Not restored from details.xml, so the map is rebuilt over the directory.
       ks.data = new XmlMap(new FilePersistenceStrategy(dir));
-      if (ttf.exists()) {
+      if (histogramFile.exists()) {
         System.out.println("Loading histogram...");
-        ks.histogram = (Map<Double, Long>) xs.fromXML(ttf);
+        ks.histogram = (Map<Double, Long>) xs.fromXML(histogramFile);
       } else {
         ks.histogram = new HashMap<Double, Long>();
       }
